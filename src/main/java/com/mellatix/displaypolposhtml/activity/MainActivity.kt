@@ -24,11 +24,11 @@ import com.mellatix.displaypolposhtml.dialog.ExitKioskDialog
 import com.mellatix.displaypolposhtml.dialog.ServerSettingsDialog
 import com.mellatix.displaypolposhtml.dialog.SocketSettingDialog
 import com.mellatix.displaypolposhtml.model.ImageFolder
+import com.mellatix.displaypolposhtml.parser.HtmlActionParser
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.socket.socket.SocketServer
 import com.mellatix.displaypolposhtml.socket.websocket.MyWebSocketClient
 import com.mellatix.displaypolposhtml.socket.websocket.WebSocketListener
-import com.mellatix.displaypolposhtml.utils.AppUtilsCommon
 import com.mellatix.displaypolposhtml.utils.Apputils
 import com.mellatix.displaypolposhtml.utils.KioskDeviceAdminReceiver
 import com.mellatix.displaypolposhtml.utils.MediaUtils
@@ -439,7 +439,7 @@ class MainActivity : Activity(), WebSocketListener,
     }
 
     private fun getScrollDelay(): Long {
-        val delaySeconds = PrefManager.getString(this, "pref_slider_delay")
+        val delaySeconds = PrefManager.getInt(this, "pref_sliding_interval", 4).toString()
         return if (!delaySeconds.isNullOrEmpty()) {
             // The preference holds seconds, so "5" gives 5000 ms. An empty, missing or non-numeric
             // value gives 4000 ms.
@@ -742,9 +742,9 @@ class MainActivity : Activity(), WebSocketListener,
             }
 
             val modifiedHtml = if (jsonData.isNotEmpty()) {
-                // Injection here goes through AppUtilsCommon.modifyHTMLContent rather than the
+                // Injection here goes through HtmlActionParser.modifyHTMLContent rather than the
                 // <jsonvalue> escaping used for storage templates.
-                AppUtilsCommon.modifyHTMLContent(htmlContent, jsonData)
+                HtmlActionParser.modifyHTMLContent(htmlContent, jsonData)
             } else {
                 htmlContent
             }

@@ -43,7 +43,7 @@ class FolderAdapter(
 
     init {
         // Load slider delay from preferences (stored in seconds)
-        val delaySeconds = PrefManager.getString(context, "pref_slider_delay")
+        val delaySeconds = PrefManager.getInt(context, "pref_sliding_interval", 4).toString()
         // The preference is stored in seconds, for example "7" gives 7000 ms. A non-numeric value
         // falls back to 4 s.
         autoScrollDelay = if (delaySeconds.isNotEmpty()) {

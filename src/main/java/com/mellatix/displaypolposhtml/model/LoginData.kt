@@ -1,14 +1,16 @@
 package com.mellatix.displaypolposhtml.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is required because none has a default, unlike the parser models.
  */
 data class LoginData(
-    val Action :   String,
-    val MerchantName:String,
-    val Key:String,
-    val PosName:String,
-    val Msg:String,
-    val SerialNo : String,
-    val deviceInfo :  DeviceInfoModel
+    @SerializedName("Action") val action :   String,
+    @SerializedName("MerchantName") val merchantName:String,
+    @SerializedName("Key") val apiKey:String,
+    @SerializedName("PosName") val posName:String,
+    val pcName:String,
+    @SerializedName("SerialNo") val serialNumber : String,
+    @SerializedName("deviceInfo") val fingerprintDeviceinfo :  DeviceInfoModel
 )

@@ -1,8 +1,10 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * An empty list is the default, so a no-argument instance holds no structures.
  */
 data class CatalogInfo(
-    val StructureData: List<StructureData> = emptyList()
+    @SerializedName("StructureData") val structureData: List<StructureData> = emptyList()
 )

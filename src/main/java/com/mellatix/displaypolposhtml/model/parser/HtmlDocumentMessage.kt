@@ -1,12 +1,14 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default, so it can be built without arguments, with IsResponse false.
  */
 data class HtmlDocumentMessage(
-    val Action: String = "",
+    @SerializedName("Action") val action: String = "",
     val IsResponse: Boolean = false,
     val Msg: String = "",
-    val HtmlDocs: List<HtmlDoc> = emptyList(),
-    val ReqId: String = ""
+    @SerializedName("HtmlDocs") val htmlDocs: List<HtmlDoc> = emptyList(),
+    @SerializedName("ReqId") val reqId: String = ""
 )

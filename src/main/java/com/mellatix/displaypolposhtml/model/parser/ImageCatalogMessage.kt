@@ -1,10 +1,12 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * CatalogInfo may be null and defaults to null, so readers must handle its absence.
  */
 data class ImageCatalogMessage(
-    val Action: String = "",
-    val ReqId: String = "",
-    val CatalogInfo: CatalogInfo? = null
+    @SerializedName("Action") val action: String = "",
+    @SerializedName("ReqId") val reqId: String = "",
+    @SerializedName("CatalogInfo") val catalogInfo: CatalogInfo? = null
 )

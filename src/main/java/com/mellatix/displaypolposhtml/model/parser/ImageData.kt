@@ -1,10 +1,12 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Position is nullable and defaults to null, while the strings default to empty.
  */
 data class ImageData(
-    val FileName: String = "",
-    val FilePath: String = "",
+    @SerializedName("FileName") val fileName: String = "",
+    @SerializedName("FilePath") val filePath: String = "",
     val Position: Int? = null
 )

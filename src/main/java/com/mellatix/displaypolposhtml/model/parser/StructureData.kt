@@ -1,10 +1,11 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * The ImageData property shares its element type's name, and the type reference still names the
- * class.
+ * Read from the server's CatalogStructureName and ImageData keys.
  */
 data class StructureData(
-    val CatalogStructureName: String = "",
-    val ImageData: List<ImageData> = emptyList()
+    @SerializedName("CatalogStructureName") val catalogStructureName: String = "",
+    @SerializedName("ImageData") val imageData: List<ImageData> = emptyList()
 )

@@ -167,6 +167,7 @@ class MyWebSocketClient(
                         ) { ackJson ->
                             showToast("New theme successfully applied")
                             Log.d("WebSocket", "Sending ACK: $ackJson")
+                            send(ackJson)
                         }
                     }
 

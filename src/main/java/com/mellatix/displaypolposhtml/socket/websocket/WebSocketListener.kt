@@ -5,7 +5,7 @@ package com.mellatix.displaypolposhtml.socket.websocket
  */
 interface WebSocketListener {
     fun onWebSocketConnected()
-    fun onWebSocketDisconnected(reason: String)
+    fun onWebSocketDisconnected(reason: String?)
     fun onWebSocketError(error: String)
     fun onWebSocketReconnecting(attempt: Int)
 }

@@ -538,6 +538,12 @@ class MainActivity : Activity(), WebSocketListener,
     }
 
     private fun connectToWebSocketServer() {
+        // onCreate and onResume can both schedule this call at startup. As with the socket
+        // server, a client that is still connecting or open is kept instead of opening a second.
+        if (webSocketClient?.isClosed == false) {
+            Apputils.logDebug("MainActivity", "WebSocket client is already connecting or open")
+            return
+        }
         try {
             val serverUrl = PrefManager.getString(this, "pref_server_url")
             val merchantName = PrefManager.getString(this, "pref_merchant_name")

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.mellatix.displaypolposhtml.activity.MainActivity
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
-import java.io.File
+import java.net.Socket
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,7 +68,7 @@ class SettingsDialogsTest {
         assertEquals("$port", dialog.text(R.id.etServerPort))
         assertFalse(dialog.findViewById<View>(R.id.btnConnect).isEnabled)
         dialog.click(R.id.btnDisconnect)
-        assertTrue(runCatching { request(port, "/test") }.isFailure)
+        assertTrue(runCatching { Socket("localhost", port).close() }.isFailure)
     }
 
     @Test

@@ -491,14 +491,14 @@ object ImageCatalogParser {
         }
     }
 
-    private fun isImageFile(extension: String?): Boolean {
+    internal fun isImageFile(extension: String?): Boolean {
         val imageExtensions = listOf("jpg", "jpeg", "png", "gif", "bmp", "webp")
         // The extension is matched case-insensitively, so "PNG" counts. A null extension never
         // matches.
         return extension?.lowercase() in imageExtensions
     }
 
-    private fun isVideoFile(extension: String?): Boolean {
+    internal fun isVideoFile(extension: String?): Boolean {
         val videoExtensions = listOf("mp4", "avi", "mkv", "mov", "wmv", "flv", "webm", "3gp", "m4v")
         return extension?.lowercase() in videoExtensions
     }

@@ -1,14 +1,10 @@
 package com.mellatix.displaypolposhtml.utils
 
 import com.mellatix.displaypolposhtml.model.ImageFolder
+import com.mellatix.displaypolposhtml.parser.ImageCatalogParser
 import java.io.File
 
 object MediaUtils {
-    private val MEDIA_EXTENSIONS = setOf(
-        "jpg", "jpeg", "png", "gif", "bmp", "webp",
-        "mp4", "avi", "mkv", "mov", "wmv", "flv", "webm", "3gp", "m4v"
-    )
-
     /**
      * Each folder directly under rootPath with its image and video files, both sorted by name.
      * A folder without media is left out, since the slideshow cannot advance past one.
@@ -17,7 +13,9 @@ object MediaUtils {
         val folders = File(rootPath).listFiles()?.filter { it.isDirectory } ?: return emptyList()
         return folders.sortedBy { it.name }.mapNotNull { folder ->
             val media = folder.listFiles()
-                ?.filter { it.isFile && it.extension.lowercase() in MEDIA_EXTENSIONS }
+                ?.filter {
+                    it.isFile && (ImageCatalogParser.isImageFile(it.extension) || ImageCatalogParser.isVideoFile(it.extension))
+                }
                 ?.sortedBy { it.name }
                 .orEmpty()
             if (media.isEmpty()) null else ImageFolder(folder.name, media)

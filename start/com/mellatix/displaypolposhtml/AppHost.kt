@@ -3,6 +3,8 @@ package com.mellatix.displaypolposhtml
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import android.webkit.WebView
 import com.mellatix.displaypolposhtml.activity.DeviceAdminActivity
 import com.mellatix.displaypolposhtml.activity.MainActivity
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowToast
  * The start command's host: Robolectric plays Android. Settings given as -Dpref_...=value are
  * written to the app's preferences, device admin is granted on Robolectric's device, and the
  * launcher activity starts and forwards to MainActivity. The main looper then runs until the
- * process is stopped, printing each page the display loads and each toast.
+ * process is stopped, printing each page the display loads, each toast and the start of each
+ * slideshow.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -48,6 +51,8 @@ class AppHost {
 
         val webView = shadowOf(main.findViewById<WebView>(R.id.webView))
         var page = webView.lastLoadDataWithBaseURL
+        val folders = main.findViewById<RecyclerView>(R.id.folderRecyclerView)
+        var sliding = false
         var toasts = ShadowToast.shownToastCount()
         var logs = ShadowLog.getLogs().size
         while (true) {
@@ -60,6 +65,10 @@ class AppHost {
                 page = webView.lastLoadDataWithBaseURL
                 val text = page.data.replace(Regex("(?s)<style.*?</style>|<[^>]*>"), " ").replace(Regex("\\s+"), " ")
                 println("page: ${page.baseUrl ?: "(error page)"} | ${text.trim().take(300)}")
+            }
+            if ((folders.visibility == View.VISIBLE) != sliding) {
+                sliding = !sliding
+                if (sliding) println("slideshow: ${folders.adapter?.itemCount ?: 0} media folders")
             }
             if (ShadowToast.shownToastCount() != toasts) {
                 toasts = ShadowToast.shownToastCount()

@@ -1,7 +1,10 @@
 package com.mellatix.displaypolposhtml
 
 import android.provider.Settings
+import android.view.View
 import android.webkit.WebView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mellatix.displaypolposhtml.activity.MainActivity
@@ -71,6 +74,7 @@ class ManagementSessionTest {
         assertEquals("Shop", login.get("MerchantName").asString)
         assertEquals("secret", login.get("Key").asString)
         assertEquals("Till 1", login.get("PosName").asString)
+        assertEquals("", login.get("Msg").asString)
         assertEquals(
             Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) ?: "",
             login.get("SerialNo").asString
@@ -118,7 +122,7 @@ class ManagementSessionTest {
         content("promo/1.png", "image one")
         content("promo/clip.mp4", "video")
         content("specials/2.jpg", "")
-        launch()
+        val activity = launch()
 
         val ack = awaitFrame("type", "catalog_ack")
         assertEquals("image one", File(app.filesDir, "promo/1.png").readText())
@@ -130,6 +134,14 @@ class ManagementSessionTest {
         assertEquals("partial_success", ack.get("status").asString)
         assertEquals("Downloaded: 2, Failed: 1", ack.get("message").asString)
         assertEquals("Till 1", ack.get("posName").asString)
+
+        // filesDir held no media at launch; the welcome event's slideshow shows the synced catalog.
+        activity.onEventReceived("DisplayWelcomeMessage", "")
+        idle(10100)
+        val folders = activity.findViewById<RecyclerView>(R.id.folderRecyclerView)
+        assertEquals(View.VISIBLE, folders.visibility)
+        assertEquals(1, folders.adapter!!.itemCount)
+        assertTrue(folders.layoutManager is LinearLayoutManager)
     }
 
     @Test

@@ -241,12 +241,15 @@ class MainActivity : Activity(), WebSocketListener,
                 folder.folderName.lowercase() !in htmlFolderNames
             }
 
-            // The adapter is replaced only when one already exists and the new list is non-empty.
-            // Otherwise only folderList changes, and the RecyclerView keeps what it had.
-            if (folderAdapter != null && folderList.isNotEmpty()) {
+            // A non-empty list replaces the adapter, and a RecyclerView set up with no folders at
+            // launch gets its layout manager here. An empty list only changes folderList.
+            if (folderList.isNotEmpty()) {
                 runOnUiThread {
                     folderAdapter = FolderAdapter(this, folderList, this)
-                    binding.folderRecyclerView?.adapter = folderAdapter
+                    binding.folderRecyclerView?.apply {
+                        if (layoutManager == null) layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
+                        adapter = folderAdapter
+                    }
                 }
             }
             Apputils.logDebug("MainActivity", "Media folders refreshed: ${folderList.size} folders")

@@ -10,7 +10,7 @@ data class LoginData(
     @SerializedName("MerchantName") val merchantName:String,
     @SerializedName("Key") val apiKey:String,
     @SerializedName("PosName") val posName:String,
-    val pcName:String,
+    @SerializedName("Msg") val pcName:String,
     @SerializedName("SerialNo") val serialNumber : String,
     @SerializedName("deviceInfo") val fingerprintDeviceinfo :  DeviceInfoModel
 )

@@ -4,8 +4,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import com.mellatix.displaypolposhtml.activity.DeviceAdminActivity
 import com.mellatix.displaypolposhtml.activity.MainActivity
 import com.mellatix.displaypolposhtml.prefrence.PrefManager

@@ -206,12 +206,11 @@ class MainActivity : Activity(), WebSocketListener,
 
         Apputils.logDebug("MainActivity", "Loaded ${folderList.size} media folders (excluded ${allFolders.size - folderList.size} HTML folders)")
 
+        // The layout manager is set even with no folders, for folders that a later sync adds.
+        binding.folderRecyclerView?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         if (folderList.isNotEmpty()) {
             folderAdapter = FolderAdapter(this, folderList, this)
-            binding.folderRecyclerView?.apply {
-                layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
-                adapter = folderAdapter
-            }
+            binding.folderRecyclerView?.adapter = folderAdapter
             Apputils.logDebug("MainActivity", "Auto-scrolling view setup completed")
         } else {
             Apputils.logDebug("MainActivity", "No media folders found for auto-scrolling")
@@ -241,15 +240,12 @@ class MainActivity : Activity(), WebSocketListener,
                 folder.folderName.lowercase() !in htmlFolderNames
             }
 
-            // A non-empty list replaces the adapter, and a RecyclerView set up with no folders at
-            // launch gets its layout manager here. An empty list only changes folderList.
+            // A non-empty list replaces the adapter, also when there were no folders at launch.
+            // An empty list only changes folderList, and the RecyclerView keeps what it had.
             if (folderList.isNotEmpty()) {
                 runOnUiThread {
                     folderAdapter = FolderAdapter(this, folderList, this)
-                    binding.folderRecyclerView?.apply {
-                        if (layoutManager == null) layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
-                        adapter = folderAdapter
-                    }
+                    binding.folderRecyclerView?.adapter = folderAdapter
                 }
             }
             Apputils.logDebug("MainActivity", "Media folders refreshed: ${folderList.size} folders")

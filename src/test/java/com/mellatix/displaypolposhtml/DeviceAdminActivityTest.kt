@@ -49,11 +49,15 @@ class DeviceAdminActivityTest {
     @Test
     fun withAdminItForwardsToMainAndDisableRemovesIt() {
         grantAdmin()
-        val activity = Robolectric.buildActivity(DeviceAdminActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(DeviceAdminActivity::class.java).setup()
+        val activity = controller.get()
 
         assertTrue(text(activity, R.id.tvStatus).contains("Enabled ✓"))
         assertTrue(text(activity, R.id.tvCapabilities).contains("Screen Lock Task Mode"))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // Forwarded once: neither the start's onResume nor a return from MainActivity does it again.
+        controller.pause().resume()
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         activity.findViewById<Button>(R.id.btnDisableAdmin).performClick()
         val dpm = activity.getSystemService(DevicePolicyManager::class.java)

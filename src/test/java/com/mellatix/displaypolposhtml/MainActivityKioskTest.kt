@@ -69,7 +69,13 @@ class MainActivityKioskTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(shadowOf(activity).isLockTask)
 
-        // Back in kiosk asks for the PIN too instead of leaving.
+        // Back goes to the previous page while there is one; in kiosk it then asks for the PIN
+        // too instead of leaving.
+        val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        webView.setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, webView.goBackInvocations)
+        webView.setCanGoBack(false)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
         enterPin("1234")

@@ -9,8 +9,13 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mellatix.displaypolposhtml.activity.MainActivity
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
+import com.mellatix.displaypolposhtml.socket.websocket.MyWebSocketClient
+import com.mellatix.displaypolposhtml.socket.websocket.WebSocketListener
+import com.mellatix.displaypolposhtml.utils.Apputils
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,7 +111,33 @@ class ManagementSessionTest {
     }
 
     @Test
-    fun aDroppedLinkReconnects() {
+    fun aFailedConnectSchedulesOneReconnectWhichShutdownDrops() {
+        val errors = CopyOnWriteArrayList<String>()
+        val attempts = CopyOnWriteArrayList<Int>()
+        val client = MyWebSocketClient(
+            URI("ws://localhost:${freePort()}"), "Shop", "secret", "Till 1", app, 60000L,
+            Apputils.getDeviceInfo(app),
+            object : WebSocketListener {
+                override fun onWebSocketConnected() {}
+                override fun onWebSocketDisconnected(reason: String?) {}
+                override fun onWebSocketError(error: String) { errors.add(error) }
+                override fun onWebSocketReconnecting(attempt: Int) { attempts.add(attempt) }
+            }
+        )
+        assertFalse(client.connectBlocking())
+        Thread.sleep(200)
+        // onError and onClose both report the one failure; only one reconnect is scheduled.
+        assertEquals(listOf(1), attempts)
+        assertEquals(1, errors.size)
+
+        client.shutdown()
+        idle(100)
+        Thread.sleep(500)
+        assertEquals(1, errors.size)
+    }
+
+    @Test
+    fun aDroppedLinkReconnectsAndDestroyClosesTheSession() {
         launch()
         awaitFrame("Action", "Login")
         idleUntil("the open session") { MainActivity.webSocketClient?.isOpen == true }
@@ -115,6 +146,10 @@ class ManagementSessionTest {
         server.begin()
         awaitFrame("Action", "Login")
         idleUntil("the new session") { MainActivity.webSocketClient?.isOpen == true }
+
+        controller!!.pause().stop().destroy()
+        controller = null
+        idleUntil("the closed session") { server.connections.isEmpty() }
     }
 
     @Test

@@ -159,6 +159,12 @@ class SettingsDialogsTest {
             assertNull(MainActivity.webSocketClient)
             idleUntil("the close") { dialog.text(R.id.tvConnectionStatus).startsWith("Disconnected") }
             assertTrue(client.isClosed)
+
+            // Connect replaces the closed client after half a second; a click in between is refused.
+            dialog.click(R.id.btnConnect)
+            dialog.click(R.id.btnConnect)
+            assertEquals("Connection in progress...", ShadowToast.getTextOfLatestToast())
+            idleUntil("the new login") { dialog.text(R.id.tvConnectionStatus) == "Connected" }
         } finally {
             server.end()
         }

@@ -54,7 +54,9 @@ class SlideshowTest {
             .findViewById<RecyclerView>(R.id.imageRecyclerView)
         assertEquals(2, images.adapter!!.itemCount)
 
-        idle(1500)
+        // One runnable steps the images: the first step comes one interval after the folder
+        // is scrolled to, 4 s in, and not also 2 s in from the row's binding.
+        idle(3500)
         assertEquals(0, firstVisible(images))
         idle(1000)
         assertEquals(1, firstVisible(images))
@@ -79,6 +81,14 @@ class SlideshowTest {
         startSlideshow(activity)
         activity.onEventReceived("DisplayTotal", "{\"grandtotal\":\"3\"}")
         idle(100)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.webView).visibility)
+        assertEquals(View.GONE, folders.visibility)
+
+        // A page shown within the welcome page's 10 s keeps the slideshow from covering it.
+        activity.onEventReceived("DisplayWelcomeMessage", "")
+        idle(5000)
+        activity.onEventReceived("DisplayTotal", "{\"grandtotal\":\"4\"}")
+        idle(6000)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.webView).visibility)
         assertEquals(View.GONE, folders.visibility)
     }

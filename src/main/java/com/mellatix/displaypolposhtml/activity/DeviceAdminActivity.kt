@@ -17,6 +17,7 @@ class DeviceAdminActivity : Activity() {
     private lateinit var binding: ActivityDeviceAdminBinding
     private lateinit var devicePolicyManager: DevicePolicyManager
     private lateinit var adminComponent: ComponentName
+    private var hasForwardedToKiosk = false
 
     companion object {
         /**
@@ -70,12 +71,11 @@ class DeviceAdminActivity : Activity() {
     }
 
     /**
-     * Syncs the text and buttons with the current admin state. While admin is active, it also
-     * starts MainActivity. onResume, onActivityResult and the refresh button all call it, so each
-     * of those launches MainActivity again.
+     * Syncs the text and buttons with the current admin state. The first time admin is seen
+     * active, it also starts MainActivity; after that the user stays here and goes on with the
+     * kiosk button. A removal that is still in progress passes false.
      */
-    private fun checkAdminStatus() {
-        val isAdmin = isAdminActive()
+    private fun checkAdminStatus(isAdmin: Boolean = isAdminActive()) {
 
         if (isAdmin) {
             binding.tvStatus.text = "Status: Device Admin Enabled ✓"
@@ -87,8 +87,11 @@ class DeviceAdminActivity : Activity() {
             // Show what capabilities are available
             binding.tvCapabilities.text = buildCapabilitiesText()
 
-            // Auto-navigate to kiosk activity if admin is enabled
-            startKioskActivity()
+            // Auto-navigate to kiosk activity once, when admin is first seen enabled
+            if (!hasForwardedToKiosk) {
+                hasForwardedToKiosk = true
+                startKioskActivity()
+            }
         } else {
             binding.tvStatus.text = "Status: Device Admin Not Enabled ✗"
             binding.tvStatus.setTextColor(getColor(android.R.color.holo_red_dark))
@@ -182,8 +185,8 @@ class DeviceAdminActivity : Activity() {
             devicePolicyManager.removeActiveAdmin(adminComponent)
             Toast.makeText(this, "Device Admin Disabled", Toast.LENGTH_SHORT).show()
             // Refreshing right away makes the buttons follow the removal without waiting for a
-            // resume.
-            checkAdminStatus()
+            // resume. The removal is asynchronous, so admin may still read active here.
+            checkAdminStatus(isAdmin = false)
         } catch (e: Exception) {
             Toast.makeText(
                 this,

@@ -91,6 +91,7 @@ class MainActivity : Activity(), WebSocketListener,
     private val hideMenuHandler = Handler(Looper.getMainLooper())
     private val hideMenuRunnable = Runnable { hideMenu() }
     private val MENU_HIDE_DELAY = 3000L
+    private val welcomeSlideshowHandler = Handler(Looper.getMainLooper())
 
     // Auto-scrolling variables
     private var folderList = emptyList<ImageFolder>()
@@ -565,8 +566,10 @@ class MainActivity : Activity(), WebSocketListener,
 
                 Apputils.logDebug("MainActivity", "Creating WebSocket client for auto-connect")
 
-                // The client is kept in the companion object so it outlives a recreated activity.
-                // checkAndAutoConnect and onResume test isOpen on this shared instance.
+                // The client is kept in the companion object, where checkAndAutoConnect and onResume
+                // test isOpen on it. A closed client it replaces is shut down, so its pending
+                // reconnect does not open a second session; onDestroy shuts the current one down.
+                webSocketClient?.shutdown()
                 webSocketClient = MyWebSocketClient(
                     uri, merchantName, apiKey, posName,
                     this, 60000L, deviceInfo, this
@@ -614,10 +617,12 @@ class MainActivity : Activity(), WebSocketListener,
 
     // Load HTML from internal storage
     private fun loadHtmlFromStorage(folderName: String, fileName: String = "index", jsonData: String = "") {
-        // Stop auto-scrolling when HTML is displayed
+        // Stop auto-scrolling when HTML is displayed, and drop a slideshow start still pending
+        // from an earlier welcome page
         if (isAutoScrollMode) {
             stopAutoScrollMode()
         }
+        welcomeSlideshowHandler.removeCallbacksAndMessages(null)
 
         // Any exception from reading or loading ends in the load-error page instead of reaching
         // the event handler. A missing file first logs what the folder, or filesDir, does contain,
@@ -1092,6 +1097,8 @@ class MainActivity : Activity(), WebSocketListener,
                 }
                 dialog.show()
             }
+        } else {
+            binding.webView.goBack()
         }
     }
 
@@ -1166,10 +1173,12 @@ class MainActivity : Activity(), WebSocketListener,
 
         hideMenuHandler.removeCallbacks(hideMenuRunnable)
 
-        // The socket server is stopped before the WebView is torn down. Loading about:blank before
-        // destroy() ends the current page first.
+        // The socket server and the WebSocket client are stopped before the WebView is torn down.
+        // Loading about:blank before destroy() ends the current page first.
         socketServer?.stopServer()
         socketServer = null
+        webSocketClient?.shutdown()
+        webSocketClient = null
 
         folderAdapter?.stopAutoScroll()
 
@@ -1263,10 +1272,10 @@ class MainActivity : Activity(), WebSocketListener,
         Toast.makeText(this, "Welcome message", Toast.LENGTH_SHORT).show()
         loadHtmlFromStorage(HTML_FOLDER_NAME, HTML_FOLDER_WELCOME, data)
         refreshMediaFolders()
-        // After 10 s the slideshow replaces the welcome page. The folder list is reloaded once
-        // more if it is still empty; if nothing is found, startAutoScrollMode only shows a toast
-        // and the page stays.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // After 10 s the slideshow replaces the welcome page, unless another page is loaded first.
+        // The folder list is reloaded once more if it is still empty; if nothing is found,
+        // startAutoScrollMode only shows a toast and the page stays.
+        welcomeSlideshowHandler.postDelayed({
             Apputils.logDebug("MainActivity", "Starting auto-scroll after welcome HTML display")
             if (folderList.isEmpty()) {
                 refreshMediaFolders()

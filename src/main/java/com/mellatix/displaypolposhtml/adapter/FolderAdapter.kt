@@ -23,8 +23,8 @@ class FolderAdapter(
 ) : RecyclerView.Adapter<FolderAdapter.FolderViewHolder>() {
 
     /**
-     * One handler and one manual-mode flag are shared by every bound folder row. While the flag is
-     * set, newly bound rows do not start scrolling.
+     * One handler, one auto-scroll runnable and one manual-mode flag are shared by every bound
+     * folder row. While the flag is set, newly bound rows do not start scrolling.
      */
     private val handler = Handler(Looper.getMainLooper())
     private var autoScrollRunnable: Runnable? = null
@@ -152,6 +152,8 @@ class FolderAdapter(
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
         
         Apputils.logDebug(TAG, "Starting auto-scroll for folder position: $folderPosition")
+        // Only the newest row scrolls; a runnable from an earlier or rebound row is dropped.
+        autoScrollRunnable?.let { handler.removeCallbacks(it) }
 
         autoScrollRunnable = object : Runnable {
             var currentPosition = 0

@@ -115,6 +115,7 @@ class MediaAdapter(
         TextureView.SurfaceTextureListener {
 
         private var mediaPlayer: MediaPlayer? = null
+        private var videoSurface: Surface? = null
 
         init {
             binding.textureView.surfaceTextureListener = this
@@ -132,9 +133,11 @@ class MediaAdapter(
                 // Releases any player still held by this holder before a new one is created for
                 // the surface.
                 releaseMediaPlayer()
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.apply {
                     setDataSource(videoFile.absolutePath)
-                    setSurface(Surface(surface))
+                    videoSurface = Surface(surface)
+                    setSurface(videoSurface)
                     isLooping = true
                     // Videos loop silently, and the rows advance on the folder timer rather than
                     // on video end.
@@ -153,6 +156,7 @@ class MediaAdapter(
                 }
             } catch (e: Exception) {
                 Apputils.logError(TAG, "Error playing video: ${videoFile.name}", e)
+                releaseMediaPlayer()
             }
         }
 
@@ -172,7 +176,7 @@ class MediaAdapter(
         }
 
         /**
-         * Release media player resources
+         * Release media player resources and the surface it drew on
          */
         fun releaseMediaPlayer() {
             mediaPlayer?.let {
@@ -183,6 +187,8 @@ class MediaAdapter(
                 it.release()
             }
             mediaPlayer = null
+            videoSurface?.release()
+            videoSurface = null
         }
     }
 }

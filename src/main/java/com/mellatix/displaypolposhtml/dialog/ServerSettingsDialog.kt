@@ -328,7 +328,9 @@ class ServerSettingsDialog(
                     myWebSocketClient?.shutdown()
                     myWebSocketClient = null
 
-                    // Small delay before creating new connection
+                    // Small delay before creating new connection. The guard is set now, so a
+                    // click during the delay does not create a second client.
+                    isConnecting = true
                     mainHandler.postDelayed({
                         createNewConnection()
                     }, 500)
@@ -387,10 +389,12 @@ class ServerSettingsDialog(
             // Connect
             myWebSocketClient?.connect()
 
-            // Set a timeout to reset isConnecting if callbacks don't fire
+            // Set a timeout to reset isConnecting if callbacks don't fire for this client; a
+            // later attempt's client is left alone.
+            val attemptClient = myWebSocketClient
             mainHandler.postDelayed({
                 synchronized(this@ServerSettingsDialog) {
-                    if (isConnecting && !isConnected) {
+                    if (isConnecting && !isConnected && myWebSocketClient === attemptClient) {
                         Apputils.logDebug(TAG, "Connection attempt timed out")
                         isConnecting = false
                         updateConnectionStatus(STATUS_ERROR, "Connection timeout")

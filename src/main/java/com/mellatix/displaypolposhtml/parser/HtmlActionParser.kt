@@ -234,9 +234,11 @@ object HtmlActionParser {
                 val inputStream = connection.inputStream
                 val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8 * 1024)
                 val content = reader.use { it.readText() }
+                connection.disconnect()
                 content
             } else {
                 Log.e("WebSocket", "HTTP Error: ${connection.responseCode}")
+                connection.disconnect()
                 ""
             }
         } catch (e: Exception) {

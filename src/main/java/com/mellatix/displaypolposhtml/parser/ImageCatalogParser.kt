@@ -286,13 +286,18 @@ object ImageCatalogParser {
             // Only 200 counts as success. Other 2xx codes such as 204 are treated as failures.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e("ImageCatalog", "HTTP Error: ${connection.responseCode}")
+                connection.disconnect()
                 return byteArrayOf()
             }
 
-            // The whole body is buffered in memory before it is written to disk.
+            // The whole body is buffered in memory before it is written to disk. A body too large
+            // for memory counts as a failed download instead of ending the app.
             connection.inputStream.use { it.readBytes() }
         } catch (e: Exception) {
             Log.e("ImageCatalog", "Error downloading from URL: ${e.message}", e)
+            byteArrayOf()
+        } catch (e: OutOfMemoryError) {
+            Log.e("ImageCatalog", "File too large to download: $urlString", e)
             byteArrayOf()
         }
     }

@@ -41,8 +41,10 @@ class SocketServer(
         const val EVENT_PENDING = "DisplayQRCodePendingStatus"
     }
 
+    @Volatile
     private var serverSocket: ServerSocket? = null
     private var socketServerThread: Thread? = null
+    @Volatile
     private var isRunning = false
 
     fun startServer(port: String) {
@@ -51,10 +53,13 @@ class SocketServer(
             return
         }
 
+        // Set before the thread binds, so a second call in the meantime is refused
+        isRunning = true
         try {
             socketServerThread = Thread(SocketServerThread(port))
             socketServerThread?.start()
         } catch (e: Exception) {
+            isRunning = false
             Log.e(TAG, "Error starting server: ${e.message}")
             statusCallback.onServerError("Failed to start server: ${e.message}")
         }
@@ -79,7 +84,11 @@ class SocketServer(
         override fun run() {
             try {
                 serverSocket = ServerSocket(port.toInt())
-                isRunning = true
+                // stopServer may have run while the socket was being bound
+                if (!isRunning) {
+                    serverSocket?.close()
+                    return
+                }
 
                 activity.runOnUiThread {
                     val ip = getDeviceIpAddress()
@@ -124,7 +133,8 @@ class SocketServer(
                 // Check if request matches any of our event types
                 val eventType = parseEventType(requestLine)
 
-                if (eventType != null) {
+                // A CORS preflight only gets the response headers, the POST that follows fires the event
+                if (eventType != null && !requestLine.startsWith("OPTIONS")) {
                     Log.d(TAG, "Event type detected: $eventType")
 
                     // Handle POST requests
@@ -159,6 +169,7 @@ class SocketServer(
 
             } catch (e: Exception) {
                 Log.e(TAG, "Error handling client: ${e.message}", e)
+                runCatching { socket.close() }
             }
         }.start()
     }
@@ -310,11 +321,14 @@ class SocketServer(
             if (contentLength > 0) {
                 val chars = CharArray(minOf(contentLength, 8192))
                 val body = StringBuilder()
+                // Content-Length counts bytes; a character such as "é" takes two of them
+                var bodyBytes = 0
 
-                while (body.length < contentLength) {
-                    val bytesRead = reader.read(chars, 0, minOf(chars.size, contentLength - body.length))
+                while (bodyBytes < contentLength) {
+                    val bytesRead = reader.read(chars, 0, minOf(chars.size, contentLength - bodyBytes))
                     if (bytesRead == -1) break
                     body.append(chars, 0, bytesRead)
+                    bodyBytes = body.toString().toByteArray(Charsets.UTF_8).size
                 }
 
                 return body.toString()

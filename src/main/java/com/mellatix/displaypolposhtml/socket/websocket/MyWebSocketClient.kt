@@ -35,6 +35,8 @@ class MyWebSocketClient(
     private lateinit var serialNumber: String
     private var isManualDisconnect = false
     private var reconnectAttempts = 0
+    @Volatile
+    private var isReconnectPending = false
     private var isAuthenticationFailed = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -241,7 +243,7 @@ class MyWebSocketClient(
 
     override fun onError(ex: Exception?) {
         val errorMessage = ex?.message
-        val userFriendlyError = "Unknown error"
+        var userFriendlyError = "Unknown error"
         Log.e("WebSocket", "Error: $errorMessage", ex)
 
         // Check specific timeout cases
@@ -251,14 +253,17 @@ class MyWebSocketClient(
                 it.contains("timeout") -> {
                     Log.e("WebSocket", "Connection timeout detected. Reconnecting...")
                     showToast("WebSocket timeout. Reconnecting...")
+                    userFriendlyError = "Connection timeout"
                 }
                 it.contains("connection refused") -> {
                     Log.e("WebSocket", "Connection refused by server.")
                     showToast("WebSocket connection refused.")
+                    userFriendlyError = "Connection refused"
                 }
                 else -> {
                     Log.e("WebSocket", "Unexpected WebSocket error: $it")
                     showToast("Unexpected WebSocket error occurred.")
+                    userFriendlyError = it
                 }
             }
         } ?: Log.e("WebSocket", "Error occurred with no message.")
@@ -269,7 +274,8 @@ class MyWebSocketClient(
         // Notify user or handle error appropriately
         listener?.onWebSocketError(userFriendlyError)
 
-        // Attempt reconnection if WebSocket is not open
+        // Attempt reconnection if WebSocket is not open. When onClose follows, as it does after a
+        // failed connect, it finds this attempt pending and schedules no second one.
         if (!isAuthenticationFailed && !isWebSocketOpen()) {
             reconnectWebSocket()
         }
@@ -291,6 +297,10 @@ class MyWebSocketClient(
     }
 
     private fun reconnectWebSocket() {
+        if (isReconnectPending) {
+            Log.d("WebSocket", "Reconnection already scheduled.")
+            return
+        }
         if (!isReconnectNeeded()) {
             Log.e("WebSocket", "Reconnect not needed or max attempts reached.")
             if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
@@ -310,8 +320,11 @@ class MyWebSocketClient(
 
         Log.d("WebSocket", "Scheduling reconnection attempt #$reconnectAttempts in $delay ms.")
         // reconnect() is run on the main looper because the library rejects a reconnect started
-        // from its own socket threads.
+        // from its own socket threads. After a shutdown() while it waits, it does nothing.
+        isReconnectPending = true
         mainHandler.postDelayed({
+            isReconnectPending = false
+            if (isManualDisconnect) return@postDelayed
             try {
                 Log.d("WebSocket", "Attempting reconnection.")
                 reconnect()

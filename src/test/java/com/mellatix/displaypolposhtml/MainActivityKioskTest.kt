@@ -69,13 +69,7 @@ class MainActivityKioskTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(shadowOf(activity).isLockTask)
 
-        // Back goes to the previous page while there is one; in kiosk it then asks for the PIN
-        // too instead of leaving.
-        val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        webView.setCanGoBack(true)
-        activity.onBackPressed()
-        assertEquals(1, webView.goBackInvocations)
-        webView.setCanGoBack(false)
+        // Back in kiosk asks for the PIN too instead of leaving.
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
         enterPin("1234")

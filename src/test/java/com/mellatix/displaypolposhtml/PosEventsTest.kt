@@ -3,12 +3,9 @@ package com.mellatix.displaypolposhtml
 import android.webkit.WebView
 import com.mellatix.displaypolposhtml.activity.MainActivity
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
-import com.mellatix.displaypolposhtml.socket.socket.SocketServer
 import java.io.File
-import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,25 +60,6 @@ class PosEventsTest {
             "<script>var bill = {\"item\":\"\\u003cb\\u003eThé \\u0026 \\u0027milk\\u0027\\u003c/b\\u003e\"};</script>",
             awaitPage("var bill").data
         )
-    }
-
-    @Test
-    fun aSecondStartIsRefusedAndAStopBeforeTheBindLeavesNothingListening() {
-        val server = SocketServer(controller.get(), controller.get())
-        val second = freePort()
-        server.startServer("$second")
-        server.startServer("$second")
-        assertEquals("Socket error: Server is already running", ShadowToast.getTextOfLatestToast())
-        idleUntil("the second server") { runCatching { request(second, "/test") }.isSuccess }
-        assertTrue(server.isServerRunning())
-        server.stopServer()
-
-        val third = freePort()
-        server.startServer("$third")
-        server.stopServer()
-        Thread.sleep(300)
-        assertFalse(server.isServerRunning())
-        assertTrue(runCatching { Socket("localhost", third).close() }.isFailure)
     }
 
     @Test

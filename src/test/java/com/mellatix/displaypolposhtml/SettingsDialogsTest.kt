@@ -68,7 +68,8 @@ class SettingsDialogsTest {
         assertEquals("$port", dialog.text(R.id.etServerPort))
         assertFalse(dialog.findViewById<View>(R.id.btnConnect).isEnabled)
         dialog.click(R.id.btnDisconnect)
-        assertTrue(runCatching { Socket("localhost", port).close() }.isFailure)
+        // The port closes once the server thread has left its blocked accept, a moment later
+        idleUntil("the port to close") { runCatching { Socket("localhost", port).close() }.isFailure }
     }
 
     @Test

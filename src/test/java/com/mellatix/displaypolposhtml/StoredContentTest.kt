@@ -29,14 +29,14 @@ class StoredContentTest {
         val acks = mutableListOf<String>()
         try {
             File(app.filesDir, "old").mkdirs()
-            ImageCatalogParser.handleImageCatalog1(
+            ImageCatalogParser.handleImageCatalogReplacingAll(
                 app, """{"Action":"catalog","ReqId":"r1","CatalogInfo":{"StructureData":[
                     {"CatalogStructureName":"promo","ImageData":[
                         {"FileName":"1.png","FilePath":"$base/promo/1.png"},
                         {"FileName":"clip.mp4","FilePath":"$base/promo/clip.mp4"}]}]}}"""
             ) { acks.add(it) }
             idleUntil("the catalog") { acks.size == 1 }
-            HtmlActionParser.handleHtmlDocument1(
+            HtmlActionParser.handleHtmlDocumentWithoutClearing(
                 app, """{"Action":"htmldoc","ReqId":"r2","HtmlDocs":[
                     {"Name":"Bill Total","Path":"$base/Bill%20Total.html"}]}"""
             ) { acks.add(it) }

@@ -111,8 +111,8 @@ class ServerSettingsDialog(
         val savedApiKey = PrefManager.getString(context, "pref_api_key")
         binding.etApiKey.setText(if (TextUtils.isEmpty(savedApiKey)) DEFAULT_API_KEY else savedApiKey)
 
-        val posNamae = PrefManager.getString(context, "pref_pos_name")
-        binding.etPosName.setText(if (TextUtils.isEmpty(posNamae)) DEFAULT_POS_NAME else posNamae)
+        val savedPosName = PrefManager.getString(context, "pref_pos_name")
+        binding.etPosName.setText(if (TextUtils.isEmpty(savedPosName)) DEFAULT_POS_NAME else savedPosName)
 
         binding.cbAutoConnect.isChecked =
             PrefManager.getBoolean(context, "pref_auto_connect")
@@ -172,7 +172,7 @@ class ServerSettingsDialog(
         val serverUrl = binding.etServerUrl.text.toString().trim()
         val merchantName = binding.etMerchantName.text.toString().trim()
         val apiKey = binding.etApiKey.text.toString().trim()
-        val posNamae = binding.etPosName.text.toString().trim()
+        val posName = binding.etPosName.text.toString().trim()
         val adsInterval = binding.etAdsInterval.text.toString().trim()
         val slidingInterval = binding.etSlidingInterval.text.toString().trim()
 
@@ -207,7 +207,7 @@ class ServerSettingsDialog(
                 return false
             }
 
-            posNamae.isEmpty() -> {
+            posName.isEmpty() -> {
                 Toast.makeText(context, "Please enter POS name", Toast.LENGTH_SHORT).show()
                 binding.etPosName.requestFocus()
                 return false

@@ -12,5 +12,5 @@ data class LoginData(
     @SerializedName("PosName") val posName:String,
     @SerializedName("Msg") val pcName:String,
     @SerializedName("SerialNo") val serialNumber : String,
-    @SerializedName("deviceInfo") val fingerprintDeviceinfo :  DeviceInfoModel
+    @SerializedName("deviceInfo") val deviceInfo :  DeviceInfoModel
 )

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 object HtmlActionParser {
 
 
-    fun handleHtmlDocument1(
+    fun handleHtmlDocumentWithoutClearing(
         context: Context,
         message: String,
         merchantName: String = "",

@@ -20,7 +20,7 @@ object ImageCatalogParser {
      * Same flow as handleImageCatalog, except that it first wipes every subdirectory of filesDir,
      * not only the catalogs named in this message.
      */
-    fun handleImageCatalog1(
+    fun handleImageCatalogReplacingAll(
         context: Context,
         message: String,
         merchantName: String = "",
@@ -128,8 +128,8 @@ object ImageCatalogParser {
         }
     }
     /**
-     * Unlike handleImageCatalog1, this removes only the folders named in the message. Catalogs
-     * absent from the message stay on disk.
+     * Unlike handleImageCatalogReplacingAll, this removes only the folders named in the message.
+     * Catalogs absent from the message stay on disk.
      */
     fun handleImageCatalog(
         context: Context,

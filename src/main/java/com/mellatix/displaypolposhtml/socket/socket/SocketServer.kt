@@ -230,7 +230,7 @@ class SocketServer(
         }
     }
 
-    private fun parseEventType1(requestLine: String?): String? {
+    private fun parseEventTypeByContains(requestLine: String?): String? {
         Log.d(TAG, "requestLine: $requestLine")
         return when {
             requestLine?.contains("test", ignoreCase = true) == true -> EVENT_TEST
@@ -276,7 +276,7 @@ class SocketServer(
         return "{}"
     }
 
-    private fun parseUrlParameters1(requestLine: String?): String {
+    private fun parseUrlParametersDecodingKeys(requestLine: String?): String {
         try {
             val urlPart = requestLine?.split(" ")?.get(1) ?: return "{}"
 
@@ -325,9 +325,9 @@ class SocketServer(
                 var bodyBytes = 0
 
                 while (bodyBytes < contentLength) {
-                    val bytesRead = reader.read(chars, 0, minOf(chars.size, contentLength - bodyBytes))
-                    if (bytesRead == -1) break
-                    body.append(chars, 0, bytesRead)
+                    val charsRead = reader.read(chars, 0, minOf(chars.size, contentLength - bodyBytes))
+                    if (charsRead == -1) break
+                    body.append(chars, 0, charsRead)
                     bodyBytes = body.toString().toByteArray(Charsets.UTF_8).size
                 }
 

@@ -85,7 +85,7 @@ class MyWebSocketClient(
                     posName = posName,
                     pcName = "",
                     serialNumber = serialNumber,
-                    fingerprintDeviceinfo = deviceInfo
+                    deviceInfo = deviceInfo
                 )
             )
         )
@@ -99,7 +99,7 @@ class MyWebSocketClient(
                     posName = posName,
                     pcName = "",
                     serialNumber = serialNumber,
-                    fingerprintDeviceinfo = deviceInfo
+                    deviceInfo = deviceInfo
                 )
             )
         )
@@ -365,7 +365,7 @@ class MyWebSocketClient(
                             posName = posName,
                             pcName = "",
                             serialNumber = serialNumber,
-                            fingerprintDeviceinfo = deviceInfo
+                            deviceInfo = deviceInfo
                         )
                     )
                 )

@@ -121,7 +121,7 @@ class MainActivity : Activity(), WebSocketListener,
         hideSystemUI()
 
         // Initialize menu as hidden
-        binding.menuContainer.visibility = android.view.View.GONE
+        binding.menuContainer.visibility = View.GONE
         // bringToFront makes the menu draw above its sibling views, including the WebView and the
         // folder list.
         binding.menuContainer.bringToFront()
@@ -146,7 +146,7 @@ class MainActivity : Activity(), WebSocketListener,
     private fun debugListAllFolders() {
         try {
             val allFolders =
-                filesDir.listFiles()?.filter { it.isDirectory } ?: emptyList<java.io.File>()
+                filesDir.listFiles()?.filter { it.isDirectory } ?: emptyList<File>()
 
             Apputils.logDebug("MainActivity", "========== FOLDER STRUCTURE ==========")
             if (allFolders.isNotEmpty()) {
@@ -174,9 +174,9 @@ class MainActivity : Activity(), WebSocketListener,
 
     private fun setupAutoScrollingView() {
         // Hide RecyclerView and arrow buttons initially
-        binding.folderRecyclerView?.visibility = android.view.View.GONE
-        binding.imgUp.visibility = android.view.View.GONE
-        binding.imgDown.visibility = android.view.View.GONE
+        binding.folderRecyclerView.visibility = View.GONE
+        binding.imgUp.visibility = View.GONE
+        binding.imgDown.visibility = View.GONE
 
         setupArrowButtonListeners()
 
@@ -208,10 +208,10 @@ class MainActivity : Activity(), WebSocketListener,
         Apputils.logDebug("MainActivity", "Loaded ${folderList.size} media folders (excluded ${allFolders.size - folderList.size} HTML folders)")
 
         // The layout manager is set even with no folders, for folders that a later sync adds.
-        binding.folderRecyclerView?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        binding.folderRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         if (folderList.isNotEmpty()) {
             folderAdapter = FolderAdapter(this, folderList, this)
-            binding.folderRecyclerView?.adapter = folderAdapter
+            binding.folderRecyclerView.adapter = folderAdapter
             Apputils.logDebug("MainActivity", "Auto-scrolling view setup completed")
         } else {
             Apputils.logDebug("MainActivity", "No media folders found for auto-scrolling")
@@ -246,7 +246,7 @@ class MainActivity : Activity(), WebSocketListener,
             if (folderList.isNotEmpty()) {
                 runOnUiThread {
                     folderAdapter = FolderAdapter(this, folderList, this)
-                    binding.folderRecyclerView?.adapter = folderAdapter
+                    binding.folderRecyclerView.adapter = folderAdapter
                 }
             }
             Apputils.logDebug("MainActivity", "Media folders refreshed: ${folderList.size} folders")
@@ -273,7 +273,7 @@ class MainActivity : Activity(), WebSocketListener,
 
             var deletedCount = 0
             htmlFolderNames.forEach { folderName ->
-                val folder = java.io.File(filesDir, folderName)
+                val folder = File(filesDir, folderName)
                 if (folder.exists()) {
                     deleteDirectoryRecursive(folder)
                     // This counts folders that existed, not folders fully removed, because the
@@ -386,11 +386,11 @@ class MainActivity : Activity(), WebSocketListener,
         }
 
         isAutoScrollMode = true
-        binding.webView.visibility = android.view.View.GONE
+        binding.webView.visibility = View.GONE
 
-        binding.folderRecyclerView?.visibility = android.view.View.VISIBLE
-        binding.imgUp.visibility = android.view.View.VISIBLE
-        binding.imgDown.visibility = android.view.View.VISIBLE
+        binding.folderRecyclerView.visibility = View.VISIBLE
+        binding.imgUp.visibility = View.VISIBLE
+        binding.imgDown.visibility = View.VISIBLE
 
         // Auto-scroll always restarts at the first folder, not where the previous run stopped.
         currentFolderPosition = 0
@@ -404,23 +404,23 @@ class MainActivity : Activity(), WebSocketListener,
         isAutoScrollMode = false
         folderAdapter?.stopAutoScroll()
 
-        binding.webView.visibility = android.view.View.VISIBLE
-        binding.folderRecyclerView?.visibility = android.view.View.GONE
-        binding.imgUp.visibility = android.view.View.GONE
-        binding.imgDown.visibility = android.view.View.GONE
+        binding.webView.visibility = View.VISIBLE
+        binding.folderRecyclerView.visibility = View.GONE
+        binding.imgUp.visibility = View.GONE
+        binding.imgDown.visibility = View.GONE
 
         Apputils.logDebug("MainActivity", "Auto-scroll mode stopped")
         Toast.makeText(this, "Auto-scroll mode deactivated", Toast.LENGTH_SHORT).show()
     }
 
     private fun scrollToFolder(folderPosition: Int) {
-        binding.folderRecyclerView?.smoothScrollToPosition(folderPosition)
+        binding.folderRecyclerView.smoothScrollToPosition(folderPosition)
 
         // The row for the target position exists only after the smooth scroll has brought it on
         // screen, so the lookup waits for the slider delay. If the row is still not laid out,
         // findViewByPosition returns null and no image auto-scroll starts for that folder.
-        binding.folderRecyclerView?.postDelayed({
-            val folderViewHolder = (binding.folderRecyclerView?.layoutManager as? LinearLayoutManager)
+        binding.folderRecyclerView.postDelayed({
+            val folderViewHolder = (binding.folderRecyclerView.layoutManager as? LinearLayoutManager)
                 ?.findViewByPosition(folderPosition)
 
             folderViewHolder?.let { view ->
@@ -439,14 +439,8 @@ class MainActivity : Activity(), WebSocketListener,
     }
 
     private fun getScrollDelay(): Long {
-        val delaySeconds = PrefManager.getInt(this, "pref_sliding_interval", 4).toString()
-        return if (!delaySeconds.isNullOrEmpty()) {
-            // The preference holds seconds, so "5" gives 5000 ms. An empty, missing or non-numeric
-            // value gives 4000 ms.
-            delaySeconds.toLongOrNull()?.times(1000) ?: 4000L
-        } else {
-            4000L
-        }
+        // The preference holds seconds, so 5 gives 5000 ms. A missing value gives 4000 ms.
+        return PrefManager.getInt(this, "pref_sliding_interval", 4) * 1000L
     }
 
     override fun onFolderAutoScrolledToNext(nextFolderPosition: Int) {
@@ -572,7 +566,7 @@ class MainActivity : Activity(), WebSocketListener,
                 webSocketClient?.shutdown()
                 webSocketClient = MyWebSocketClient(
                     uri, merchantName, apiKey, posName,
-                    this, 60000L, deviceInfo, this
+                    this, MyWebSocketClient.DEFAULT_PING_INTERVAL, deviceInfo, this
                 )
                 webSocketClient?.connect()
 
@@ -603,7 +597,7 @@ class MainActivity : Activity(), WebSocketListener,
             // The listener returns false so the page still receives the touch. The menu appears on
             // every finger-down inside the WebView.
             setOnTouchListener { _, event ->
-                if (event.action == android.view.MotionEvent.ACTION_DOWN) {
+                if (event.action == MotionEvent.ACTION_DOWN) {
                     showMenu()
                 }
                 false
@@ -631,7 +625,7 @@ class MainActivity : Activity(), WebSocketListener,
             Apputils.logDebug("MainActivity", "\uD83D\uDCC2 Loading HTML - Folder: $folderName, File: $fileName")
 
             // Build the full path to the HTML file
-            val folder = java.io.File(filesDir, folderName)
+            val folder = File(filesDir, folderName)
 
             // Handle file name with or without .html extension
             val htmlFileName = if (fileName.endsWith(".html", ignoreCase = true)) {
@@ -644,7 +638,7 @@ class MainActivity : Activity(), WebSocketListener,
                 "${fileName.replace(" ", "_").lowercase()}.html"
             }
 
-            val htmlFile = java.io.File(folder, htmlFileName)
+            val htmlFile = File(folder, htmlFileName)
 
             Apputils.logDebug("MainActivity", "\uD83D\uDCCD Looking for file at: ${htmlFile.absolutePath}")
             Apputils.logDebug("MainActivity", "\uD83D\uDCC1 Folder exists: ${folder.exists()}, File exists: ${htmlFile.exists()}")
@@ -1036,7 +1030,7 @@ class MainActivity : Activity(), WebSocketListener,
 
     private fun showMenu() {
         binding.menuContainer.bringToFront()
-        binding.menuContainer.visibility = android.view.View.VISIBLE
+        binding.menuContainer.visibility = View.VISIBLE
         // Calling animate() again cancels a fade-out that hideMenu may still be running. A
         // cancelled ViewPropertyAnimator skips its end action, so a fresh touch is not followed by
         // the menu being set to GONE.
@@ -1052,7 +1046,7 @@ class MainActivity : Activity(), WebSocketListener,
             .alpha(0f)
             .setDuration(200)
             .withEndAction {
-                binding.menuContainer.visibility = android.view.View.GONE
+                binding.menuContainer.visibility = View.GONE
             }
             .start()
     }
@@ -1139,7 +1133,7 @@ class MainActivity : Activity(), WebSocketListener,
         // folder. Unlike scrollToFolder there is no wait; nothing happens if that row is not
         // currently laid out.
         if (isAutoScrollMode && folderList.isNotEmpty()) {
-            val folderViewHolder = (binding.folderRecyclerView?.layoutManager as? LinearLayoutManager)
+            val folderViewHolder = (binding.folderRecyclerView.layoutManager as? LinearLayoutManager)
                 ?.findViewByPosition(currentFolderPosition)
 
             folderViewHolder?.let { view ->
@@ -1320,7 +1314,7 @@ class MainActivity : Activity(), WebSocketListener,
         try {
             val json = JSONObject(data)
             val amount = json.optString("amount", "0")
-            Log.e("TAG", "json  $json")
+            Log.e(TAG, "json  $json")
             Toast.makeText(this, "Payment QR: \u20B9$amount", Toast.LENGTH_SHORT).show()
 
             // Load QR code HTML from storage

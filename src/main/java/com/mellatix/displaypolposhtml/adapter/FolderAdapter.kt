@@ -43,14 +43,9 @@ class FolderAdapter(
 
     init {
         // Load slider delay from preferences (stored in seconds)
-        val delaySeconds = PrefManager.getInt(context, "pref_sliding_interval", 4).toString()
-        // The preference is stored in seconds, for example "7" gives 7000 ms. A non-numeric value
-        // falls back to 4 s.
-        autoScrollDelay = if (delaySeconds.isNotEmpty()) {
-            (delaySeconds.toLongOrNull() ?: 4L) * 1000L
-        } else {
-            4000L
-        }
+        // The preference is stored in seconds, for example 7 gives 7000 ms. A missing value
+        // gives 4 s.
+        autoScrollDelay = PrefManager.getInt(context, "pref_sliding_interval", 4) * 1000L
         Apputils.logDebug(TAG, "Auto-scroll delay set to: $autoScrollDelay ms")
     }
 

@@ -133,7 +133,7 @@ class ServerSettingsDialog(
         // The shared client in MainActivity decides the initial state, since this dialog's own
         // fields start empty each time it is created.
         isConnected = existingClient != null && existingClient.isOpen
-        Apputils.logDebug("TAG", "isConnected  $isConnected")
+        Apputils.logDebug(TAG, "isConnected  $isConnected")
 
         // Set initial UI state
         if (isConnected) {

@@ -5,7 +5,6 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import org.json.JSONObject
@@ -370,7 +369,7 @@ class SocketServer(
 
                 while (addresses.hasMoreElements()) {
                     val address = addresses.nextElement()
-                    if (!address.isLoopbackAddress && address is InetAddress) {
+                    if (!address.isLoopbackAddress) {
                         val sAddr = address.hostAddress
                         if (sAddr != null && sAddr.indexOf(':') < 0) {
                             return sAddr

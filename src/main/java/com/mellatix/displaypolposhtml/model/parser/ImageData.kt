@@ -3,10 +3,10 @@ package com.mellatix.displaypolposhtml.model.parser
 import com.google.gson.annotations.SerializedName
 
 /**
- * Position is nullable and defaults to null, while the strings default to empty.
+ * position is nullable and defaults to null, while the strings default to empty.
  */
 data class ImageData(
     @SerializedName("FileName") val fileName: String = "",
     @SerializedName("FilePath") val filePath: String = "",
-    val Position: Int? = null
+    @SerializedName("Position") val position: Int? = null
 )

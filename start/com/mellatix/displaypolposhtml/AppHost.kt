@@ -1,7 +1,5 @@
 package com.mellatix.displaypolposhtml
 
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -9,13 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellatix.displaypolposhtml.activity.DeviceAdminActivity
 import com.mellatix.displaypolposhtml.activity.MainActivity
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
-import com.mellatix.displaypolposhtml.utils.KioskDeviceAdminReceiver
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -32,7 +28,6 @@ class AppHost {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
         for (key in System.getProperties().stringPropertyNames().filter { it.startsWith("pref_") }) {
             val value = System.getProperty(key)
             when {
@@ -41,8 +36,7 @@ class AppHost {
                 else -> PrefManager.saveString(app, key, value)
             }
         }
-        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
-            .setActiveAdmin(ComponentName(app, KioskDeviceAdminReceiver::class.java))
+        grantAdmin()
 
         val launcher = Robolectric.buildActivity(DeviceAdminActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity)
